@@ -1,0 +1,22 @@
+package cn.garnemex.lss.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class BroadcastUtils {
+    public static final String ACTION_SIGNIN = "cn.garnemex.lss.action.signin";
+    public static final String ACTION_FINISH = "cn.garnemex.lss.action.finish";
+    public static final String ACTION_WECHAT_PAY = "cn.garnemex.lss.action.wechat.pay";
+
+    /**
+     * Receivers read the payload back with getBundleExtra("extra"). The intent names no component,
+     * so any receiver matching the action can get it.
+     */
+    public static void sendBroadcast(Context context, String action, Bundle bundle) {
+        Intent intent = new Intent(action);
+        intent.putExtra("extra", bundle);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        context.sendBroadcast(intent);
+    }
+}
