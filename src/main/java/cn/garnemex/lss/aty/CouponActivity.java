@@ -55,6 +55,7 @@ public class CouponActivity extends AppCompatActivity implements SwipeRefreshLay
     private void initDatas() {
         tvTitle.setText("我的优惠券");
         swipeRefreshLayout.setColorSchemeColors(Color.rgb(253, 184, 44));
+        swipeRefreshLayout.setOnRefreshListener(this);
         // Waits for the first layout before calling setRefreshing(true). The spinner may not show
         // if it is set before the view has been measured.
         swipeRefreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(

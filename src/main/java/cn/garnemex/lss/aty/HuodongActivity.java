@@ -59,6 +59,7 @@ public class HuodongActivity extends AppCompatActivity implements SwipeRefreshLa
         context = this;
         tvTitle.setText("活动");
         swipeRefreshLayout.setColorSchemeColors(Color.rgb(253, 184, 44));
+        swipeRefreshLayout.setOnRefreshListener(this);
         // setRefreshing(true) before the first layout may not show the spinner, so the first
         // request waits for the layout pass.
         swipeRefreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -217,8 +217,8 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 				String str = new String(responseBody);
 				try {
 					JSONObject obj = new JSONObject(str);
-					// The success flag is read from the key "satusCode" with the value 1.
-					boolean status = obj.optInt("satusCode") == 1;
+					// The success flag is read from the key "statusCode" with the value 1.
+					boolean status = obj.optInt("statusCode") == 1;
 					if (status) {
 						String json = obj.optString("data");
 						arr = new JSONArray(json);

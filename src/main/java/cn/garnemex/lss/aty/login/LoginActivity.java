@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
                 try {
                     JSONObject obj = new JSONObject(s);
                     boolean status = false;
-                    if(obj.optInt("satusCode") == 1){
+                    if(obj.optInt("statusCode") == 1){
                         status = true;
                     }
 
@@ -303,7 +303,7 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
                 try {
                     JSONObject obj = new JSONObject(s);
                     boolean status = false;
-                    if (obj.optInt("satusCode") == 1) {
+                    if (obj.optInt("statusCode") == 1) {
                         status = true;
                     }
 
