@@ -1,0 +1,5 @@
+// Stand-in for android.support.v4.app.Fragment (Android support library v4).
+package android.support.v4.app;
+
+public class Fragment extends android.app.Fragment {
+}

@@ -1,0 +1,32 @@
+// Stand-in for the QQ Connect SDK's com.tencent.tauth.IRequestListener.
+package com.tencent.tauth;
+
+import com.tencent.open.utils.HttpUtils;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public interface IRequestListener {
+    void onComplete(JSONObject jsonObject);
+
+    void onIOException(IOException e);
+
+    void onMalformedURLException(MalformedURLException e);
+
+    void onJSONException(JSONException e);
+
+    void onConnectTimeoutException(ConnectTimeoutException e);
+
+    void onSocketTimeoutException(SocketTimeoutException e);
+
+    void onUnknowException(Exception e);
+
+    void onHttpStatusException(HttpUtils.HttpStatusException e);
+
+    void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException e);
+}
