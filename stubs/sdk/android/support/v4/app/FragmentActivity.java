@@ -2,14 +2,18 @@
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 
 public class FragmentActivity extends Activity {
+
+    private FragmentManager supportFragmentManager;
 
     /**
      * Support fragments are platform fragments here, so the platform manager serves them.
      */
     public FragmentManager getSupportFragmentManager() {
-        return getFragmentManager();
+        if (supportFragmentManager == null) {
+            supportFragmentManager = new FragmentManager(getFragmentManager());
+        }
+        return supportFragmentManager;
     }
 }

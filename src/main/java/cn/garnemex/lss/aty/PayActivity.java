@@ -150,7 +150,7 @@ public class PayActivity extends AppCompatActivity implements AlipayUtils.Alipay
                 int respCode = bundle.getInt("errCode");
                 // 0 表示微信支付成功
                 Utils.showToast(context, respCode == 0 ? "支付成功" : "您取消了操作", 0);
-                setResult(respCode == 0 ? RESULT_OK : RESULT_CANCELED);
+                PayActivity.this.setResult(respCode == 0 ? RESULT_OK : RESULT_CANCELED);
                 finish();
             }
         }

@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
                 String value = bundle.getString("wxkey");
                 signinOrBound("WXKey", value);
             }else if(intent.getAction().equals("cn.garnemex.lss.action.finish")){
-                setResult(RESULT_OK);
+                LoginActivity.this.setResult(RESULT_OK);
                 finish();
             }
         }
