@@ -119,6 +119,13 @@ public class AppServer extends NanoHTTPD {
         }
     }
 
+    /** Makes the next call to this path (e.g. "get_activity", "getposts") answer this error message. */
+    public static void failNext(String path, String message) {
+        synchronized (state()) {
+            fails().put(path, message);
+        }
+    }
+
     /** Forgets users, codes, orders and uploads (the server keeps running). */
     public static void reset() {
         synchronized (state()) {
@@ -127,6 +134,7 @@ public class AppServer extends NanoHTTPD {
             wxCodes().clear();
             orders().clear();
             uploadList().clear();
+            fails().clear();
         }
     }
 
@@ -144,6 +152,7 @@ public class AppServer extends NanoHTTPD {
                 s.put("wxCodes", new HashMap<String, String>());
                 s.put("orders", new ArrayList<Map<String, Object>>());
                 s.put("uploads", new ArrayList<byte[]>());
+                s.put("fails", new HashMap<String, String>());
                 s.put("seq", new int[1]);
                 p.put(STATE, s);
             }
@@ -174,6 +183,11 @@ public class AppServer extends NanoHTTPD {
     @SuppressWarnings("unchecked")
     private static List<byte[]> uploadList() {
         return (List<byte[]>) state().get("uploads");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> fails() {
+        return (Map<String, String>) state().get("fails");
     }
 
     private static int nextId() {
@@ -275,6 +289,11 @@ public class AppServer extends NanoHTTPD {
     private static JSONObject answer(String path, Map<String, String> p, Map<String, String> files) throws Exception {
         Map<String, String> u;
         Map<String, Object> o;
+        String fail = fails().remove(path);
+        if (fail != null) {
+            // the app's server tells an error by statusCode and message, the coupon-posts API by "error"
+            return reply(0, fail).put("error", fail);
+        }
         switch (path) {
             case "getcode": {
                 String mobile = str(p, "mobile");
