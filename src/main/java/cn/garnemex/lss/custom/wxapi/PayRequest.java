@@ -1,10 +1,8 @@
 package cn.garnemex.lss.custom.wxapi;
 
 import android.app.Activity;
-import android.widget.Toast;
 
 import cn.garnemex.lss.custom.R;
-import cn.garnemex.lss.utils.Utils;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -47,7 +45,6 @@ public class PayRequest {
                     if (obj.optInt("statusCode") == 1 && data != null) {
                         sendPayReq(data);
                     } else {
-                        Utils.showToast(mActivity, obj.optString("message", "支付失败"), Toast.LENGTH_SHORT);
                         mCallback.onFailure();
                     }
                 } catch (JSONException e) {
@@ -58,7 +55,6 @@ public class PayRequest {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Utils.showToast(mActivity, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
                 mCallback.onFailure();
             }
         });
