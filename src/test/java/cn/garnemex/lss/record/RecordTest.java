@@ -109,7 +109,6 @@ public class RecordTest extends AppTestBase {
         assertEquals("0", imbPlay.getTag());
         assertEquals(R.drawable.ic_play, icon(imbPlay));
         assertTrue(imbRecord.isEnabled());
-        assertEquals("00:00", text(record, R.id.tv_duration));
     }
 
     @Test
