@@ -1,59 +1,15 @@
 package cn.garnemex.lss.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import cn.garnemex.lss.custom.R;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * One row per coupon (title, excerpt, date) from the posts of /getposts.
  */
-public class CouponAdapter extends BaseAdapter {
-
-    private Context context;
-    private JSONArray array;
+public class CouponAdapter extends HuodongAdapter {
 
     public CouponAdapter(Context context, JSONArray array) {
-        this.context = context;
-        this.array = array;
-    }
-
-    public void refresh(JSONArray array) {
-        this.array = array;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return array == null ? 0 : array.length();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return array.optJSONObject(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_coupon, parent, false);
-        }
-        JSONObject obj = array.optJSONObject(position);
-        ((TextView) convertView.findViewById(R.id.tv_coupon_title)).setText(obj.optString("title"));
-        ((TextView) convertView.findViewById(R.id.tv_coupon_excerpt)).setText(obj.optString("excerpt"));
-        ((TextView) convertView.findViewById(R.id.tv_coupon_date)).setText(obj.optString("date"));
-        return convertView;
+        super(context, array, "excerpt");
     }
 }

@@ -13,16 +13,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One row per activity (title, content, date) from get_activity's data.
+ * One row per activity (title, content, date) from get_activity's data; CouponAdapter shows
+ * the coupons' excerpt in the middle line instead.
  */
 public class HuodongAdapter extends BaseAdapter {
 
     private Context context;
     private JSONArray array;
+    private String textKey;
 
     public HuodongAdapter(Context context, JSONArray array) {
+        this(context, array, "content");
+    }
+
+    protected HuodongAdapter(Context context, JSONArray array, String textKey) {
         this.context = context;
         this.array = array;
+        this.textKey = textKey;
     }
 
     public void refresh(JSONArray array) {
@@ -52,7 +59,7 @@ public class HuodongAdapter extends BaseAdapter {
         }
         JSONObject obj = array.optJSONObject(position);
         ((TextView) convertView.findViewById(R.id.tv_huodong_title)).setText(obj.optString("title"));
-        ((TextView) convertView.findViewById(R.id.tv_huodong_content)).setText(obj.optString("content"));
+        ((TextView) convertView.findViewById(R.id.tv_huodong_content)).setText(obj.optString(textKey));
         ((TextView) convertView.findViewById(R.id.tv_huodong_date)).setText(obj.optString("date"));
         return convertView;
     }

@@ -76,7 +76,7 @@ public class ListsTest extends AppTestBase {
 
     @Test
     public void couponsListServerDataAndReloadOnPull() {
-        listsAndReloads(R.id.btn_coupon, CouponActivity.class, R.id.tv_coupon_title, "满1000减50");
+        listsAndReloads(R.id.btn_coupon, CouponActivity.class, R.id.tv_huodong_title, "满1000减50");
     }
 
     @Test
