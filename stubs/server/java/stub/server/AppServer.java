@@ -126,18 +126,6 @@ public class AppServer extends NanoHTTPD {
         }
     }
 
-    /** Forgets users, codes, orders and uploads (the server keeps running). */
-    public static void reset() {
-        synchronized (state()) {
-            users().clear();
-            codes().clear();
-            wxCodes().clear();
-            orders().clear();
-            uploadList().clear();
-            fails().clear();
-        }
-    }
-
     // ---------------------------------------------------------------- state
 
     @SuppressWarnings("unchecked")
@@ -424,19 +412,17 @@ public class AppServer extends NanoHTTPD {
                     String state = str(p, "orderstatus");
                     if (o.get("UserId").equals(str(p, "userid"))
                             && (state.isEmpty() || state.equals(String.valueOf(o.get("OrderStatus"))))) {
-                        list.put(orderJson(o));
+                        list.put(new JSONObject(o));
                     }
                 }
                 return reply(1, "").put("data", list);
             }
             case "get_order_detail":
-            case "order_detail":
-                o = orderBy(str(p, path.equals("order_detail") ? "orderno" : "OrderID"));
+                o = orderBy(str(p, "OrderID"));
                 if (o == null) {
                     return reply(0, "订单不存在");
                 }
-                // TaskDetailActivity reads an array, OrderDetailActivity an object
-                return reply(1, "").put("data", path.equals("order_detail") ? new JSONArray().put(orderJson(o)) : orderJson(o));
+                return reply(1, "").put("data", new JSONObject(o));
             case "confirm_order":
                 return changeState(str(p, "OrderNo"), "2", 7, "已确认完成");
             case "order_cancel":
@@ -586,25 +572,6 @@ public class AppServer extends NanoHTTPD {
     private static JSONObject userData(Map<String, String> u) throws Exception {
         return new JSONObject().put("UserId", u.get("UserId")).put("Mobile", u.get("Mobile"))
                 .put("member_nick_name", u.get("member_nick_name"));
-    }
-
-    /** The order with the two texts TaskDetailActivity shows (Content, TransPort). */
-    @SuppressWarnings("unchecked")
-    private static JSONObject orderJson(Map<String, Object> o) throws Exception {
-        StringBuilder content = new StringBuilder();
-        for (Object d : (List<Object>) o.get("DoorInfos")) {
-            Map<String, Object> door = (Map<String, Object>) d;
-            content.append(content.length() > 0 ? "\n" : "").append(door.get("Title"));
-            for (Object s : (List<Object>) door.get("Lists")) {
-                Map<String, Object> sub = (Map<String, Object>) s;
-                content.append("\n").append(sub.get("DoorType")).append("：").append(sub.get("DoorNum"))
-                        .append("樘 ￥").append(sub.get("DoorPrice")).append("/樘");
-            }
-        }
-        String transport = o.get("Transport").equals(1)
-                ? o.get("TransportBegin") + " 至 " + o.get("TransportEnd") + " ￥" + o.get("TransportPrice")
-                : "无需运输";
-        return new JSONObject(o).put("Content", content.toString()).put("TransPort", transport);
     }
 
     private static String str(Map<String, String> p, String key) {

@@ -135,20 +135,23 @@ public class ViewPager extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                dragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                checkStartDrag(ev);
-                break;
-        }
+        track(ev);
         return dragging;
     }
 
-    private void checkStartDrag(MotionEvent ev) {
+    /**
+     * Notes where a touch starts and, as it moves, whether it has become a horizontal drag.
+     */
+    private void track(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+            dragging = false;
+            return;
+        }
+        if (ev.getActionMasked() != MotionEvent.ACTION_MOVE) {
+            return;
+        }
         float dx = ev.getX() - downX;
         if (!dragging && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
             dragging = true;
@@ -166,16 +169,11 @@ public class ViewPager extends ViewGroup {
         if (items.isEmpty()) {
             return false;
         }
+        track(ev);
         int w = getPageWidth();
         float dx = ev.getX() - downX;
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                dragging = false;
-                break;
             case MotionEvent.ACTION_MOVE:
-                checkStartDrag(ev);
                 if (dragging && w > 0) {
                     int x = Math.max(0, Math.min((int) (curItem * w - dx), (items.size() - 1) * w));
                     scrollTo(x, 0);

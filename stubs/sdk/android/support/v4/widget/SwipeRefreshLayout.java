@@ -86,7 +86,19 @@ public class SwipeRefreshLayout extends FrameLayout {
         return target != null && target.getVisibility() == VISIBLE && target.canScrollVertically(-1);
     }
 
-    private void checkStartPull(MotionEvent ev) {
+    /**
+     * Notes where a touch starts and, as it moves, whether it has become a pull.
+     */
+    private void track(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+            pulling = false;
+            return;
+        }
+        if (ev.getActionMasked() != MotionEvent.ACTION_MOVE) {
+            return;
+        }
         float dy = ev.getY() - downY;
         if (!pulling && !refreshing && !canChildScrollUp() && dy > touchSlop
                 && dy > Math.abs(ev.getX() - downX)) {
@@ -98,30 +110,14 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                pulling = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                checkStartPull(ev);
-                break;
-        }
+        track(ev);
         return pulling;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        track(ev);
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                pulling = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                checkStartPull(ev);
-                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (pulling) {
