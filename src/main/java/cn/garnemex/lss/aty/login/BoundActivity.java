@@ -231,6 +231,8 @@ public class BoundActivity extends AppCompatActivity {
         // CLEAR_TOP removes activities above an existing SignInActivity in the task instead of
         // stacking a new one.
         boundIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        boundIntent.putExtra("key", key);
+        boundIntent.putExtra("value", value);
         startActivityForResult(boundIntent, SIGNIN_REQUEST);
     }
 

@@ -205,7 +205,7 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
     }
 
     public void signIn(View view){
-        startActivity(new Intent(this, SignInActivity.class));
+        startActivityForResult(new Intent(this, SignInActivity.class), SIGNIN_REQUEST);
     }
 
 

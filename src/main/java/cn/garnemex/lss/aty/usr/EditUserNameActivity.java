@@ -100,7 +100,7 @@ public class EditUserNameActivity extends AppCompatActivity {
 	/*
 		编辑用户名
 	 */
-	private void editUsername(String username) {
+	private void editUsername(final String username) {
 		showDialog();
 
 		String url = getString(R.string.edit_usrname);
@@ -122,6 +122,7 @@ public class EditUserNameActivity extends AppCompatActivity {
 					boolean ok = obj.optInt("statusCode") == 1;
 					Utils.showToast(context, obj.optString("message"), Toast.LENGTH_SHORT);
 					if (ok) {
+						spUtils.putVal("member_nick_name", username);
 						setResult(RESULT_OK);
 						finish();
 					}

@@ -172,8 +172,8 @@ public class ModifyAddressActivity extends AppCompatActivity implements TextWatc
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void requestSave(String provice,
-                             String city, String county, String street, String address) {
+    private void requestSave(final String provice,
+                             final String city, final String county, final String street, final String address) {
         showDialog();
         String url = getString(R.string.modify_adr);
         RequestParams params = new RequestParams();
@@ -194,6 +194,11 @@ public class ModifyAddressActivity extends AppCompatActivity implements TextWatc
                     boolean isSuccess = obj.optInt("statusCode") == 1;
                     Utils.showToast(context, obj.optString("message"), 0);
                     if (isSuccess) {
+                        spUtils.putVal("Provice", provice);
+                        spUtils.putVal("City", city);
+                        spUtils.putVal("County", county);
+                        spUtils.putVal("Street", street);
+                        spUtils.putVal("Address", address);
                         setResult(RESULT_OK);
                         finish();
                     }

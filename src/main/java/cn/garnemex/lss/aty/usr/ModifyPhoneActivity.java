@@ -154,7 +154,7 @@ public class ModifyPhoneActivity extends AppCompatActivity {
         }
     }
 
-    private void modify(String code, String mobile, String pwd) {
+    private void modify(String code, final String mobile, String pwd) {
         showDialog();
         String url = getString(R.string.modify_phone);
         RequestParams params = new RequestParams();
@@ -173,6 +173,7 @@ public class ModifyPhoneActivity extends AppCompatActivity {
                     boolean result = obj.optInt("statusCode") == 1;
                     Utils.showToast(context, obj.optString("message"), 0);
                     if (result) {
+                        spUtils.putVal("Mobile", mobile);
                         setResult(RESULT_OK);
                         finish();
                     }

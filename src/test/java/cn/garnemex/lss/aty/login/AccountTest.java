@@ -167,7 +167,10 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerNeedsCodeAgreedCheckboxAndMatchingPasswordsAndShowsTheAgreement() {
-        SignInActivity signIn = open(loginScreen(), "注册新账号", SignInActivity.class);
+        LoginActivity login = loginScreen();
+        press(login, "注册新账号");
+        IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
         assertTrue(text(open(signIn, "《用户协议》", AgreementActivity.class), R.id.tv_agreement).contains("用户协议"));
         getCode(signIn, "13900060002");
         String code = AppServer.codeFor("13900060002");
@@ -184,6 +187,9 @@ public class AccountTest extends AppTestBase {
         press(signIn, "注册");
         waitFor(signIn::isFinishing);
         assertEquals(OK, shadowOf(signIn).getResultCode());
+        shadowOf(login).receiveResult(started.intent, OK, null);
+        assertTrue(login.isFinishing()); // the login screen closes too, the new user logged in
+        assertFalse(savedUserId().isEmpty());
         assertTrue(login("13900060002", "pwd2").isFinishing());
     }
 
@@ -243,11 +249,20 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void bindingAnUnregisteredNumberLeadsToRegister() {
+    public void bindingAnUnregisteredNumberLeadsToRegisterWhichBindsTheKey() {
         BoundActivity bound = boundScreen(qq(OK, openid("QQ9")), "qqkey=QQ9");
         getCode(bound, "13900060009");
-        assertEquals(SignInActivity.class.getName(),
-                shadowOf(bound).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        SignInActivity signIn = next(bound, SignInActivity.class);
+        getCode(signIn, "13900060009");
+        type(signIn, R.id.et_code, AppServer.codeFor("13900060009"));
+        type(signIn, R.id.psw01, "p9");
+        type(signIn, R.id.psw02, "p9");
+        click(signIn, R.id.cb);
+        press(signIn, "注册");
+        waitFor(signIn::isFinishing);
+        LoginActivity again = qq(OK, openid("QQ9"));
+        waitFor(again::isFinishing);
+        assertEquals("登录成功", toast());
     }
 
     @Test
@@ -262,6 +277,12 @@ public class AccountTest extends AppTestBase {
         press(edit, "保存");
         waitFor(edit::isFinishing);
         assertEquals("张师傅", serverUser(id).getString("member_nick_name"));
+        EditUserNameActivity again = fromHome(R.id.btn_edit_name, EditUserNameActivity.class);
+        assertEquals("张师傅", text(again, R.id.et_username));
+        type(again, R.id.et_username, "李师傅");
+        press(again, "保存");
+        waitFor(again::isFinishing);
+        assertEquals("李师傅", text(fromHome(R.id.btn_edit_name, EditUserNameActivity.class), R.id.et_username));
     }
 
     @Test
@@ -280,6 +301,7 @@ public class AccountTest extends AppTestBase {
         press(modify, "确认更改");
         waitFor(modify::isFinishing);
         assertEquals("13900060013", serverUser(id).getString("Mobile"));
+        assertEquals("13900060013", text(fromHome(R.id.btn_modify_phone, ModifyPhoneActivity.class), R.id.tv_mobile));
     }
 
     @Test
@@ -309,6 +331,8 @@ public class AccountTest extends AppTestBase {
         JSONObject u = serverUser(id);
         assertEquals("四川省成都市武侯区玉林街道玉林路8号", u.getString("Provice") + u.getString("City")
                 + u.getString("County") + u.getString("Street") + u.getString("Address"));
+        ModifyAddressActivity reopened = fromHome(R.id.btn_modify_address, ModifyAddressActivity.class);
+        assertEquals("四川省 成都市 武侯区 玉林路8号", text(reopened, R.id.tv_adr) + ((TextView) reopened.findViewById(R.id.et_det)).getHint());
     }
 
     @Test
