@@ -145,6 +145,7 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 							int installPrice = Integer.parseInt(tvMoneyAll.getText().toString().substring(1));
 							tvMoneyAll.setText("￥" + String.valueOf(installPrice + price));
 							tvMoneyDiscount.setText("￥" + String.valueOf(installPrice + price));
+							commitObj.put("InstallPrice", installPrice + price);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -152,12 +153,13 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 					}
 				} else {
 					try {
-						// Unchecking subtracts the same fee that checking added. A fee that
-						// changed in between would leave the total off by the difference.
+						// Unchecking subtracts the fee that checking added; while checked, the
+						// total follows every change of the fee.
 						int price = Integer.parseInt(tvTransportFee.getText().toString());
 						int installPrice = Integer.parseInt(tvMoneyAll.getText().toString().substring(1));
 						tvMoneyAll.setText("￥" + String.valueOf(installPrice - price));
 						tvMoneyDiscount.setText("￥" + String.valueOf(installPrice - price));
+						commitObj.put("InstallPrice", installPrice - price);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -448,9 +450,8 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 					installPrice += totalMoney;
 				}
 			}
-			// Whatever fee text is present is added to the total, whether or not the transport box
-			// is checked.
-			if (!TextUtils.isEmpty(tvTransportFee.getText().toString())) {
+			// The fee is added to the total only while the transport box is checked.
+			if (cbTransport.isChecked() && !TextUtils.isEmpty(tvTransportFee.getText().toString())) {
 				int price = Integer.parseInt(tvTransportFee.getText().toString());
 				installPrice += price;// 运输价格
 			}
@@ -748,7 +749,7 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 				price = transportFees.optJSONObject(transportFees.length() - 1).optInt("TaskPrice");
 			}
 			// 重新设置运输费用
-			if (commitObj != null) {
+			if (commitObj != null && cbTransport.isChecked()) {
 				String originFee = tvTransportFee.getText().toString();
 				int originPrice = TextUtils.isEmpty(originFee) ? 0 : Integer.parseInt(originFee);
 				int installPrice = commitObj.optInt("InstallPrice") - originPrice;

@@ -146,7 +146,10 @@ public class RecordActivity extends AppCompatActivity {
 
                     @Override
                     public void onFinish() {
+                        imbRecord.setTag("0");
                         showTopToast(context, "录音停止", Toast.LENGTH_SHORT);
+                        imbRecord.setImageResource(R.drawable.circle_start);
+                        mediaRecorder.stopRecordAndFile();
                     }
                 };
             }

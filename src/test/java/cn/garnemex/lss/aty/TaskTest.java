@@ -166,7 +166,7 @@ public class TaskTest extends AppTestBase {
     }
 
     @Test
-    public void transportStartGivesDistanceAndBandFeeAddedToTheTotal() {
+    public void transportFeeFollowsTheRouteAndIsInTheTotalOnlyWhileTicked() {
         TaskActivity task = openTask();
         addDoors(task);
         place(task, task.findViewById(R.id.tv_end), null, "鑫赢建材市场");
@@ -180,6 +180,16 @@ public class TaskTest extends AppTestBase {
         assertEquals("(2km) 80 ￥1230", transport(task));
         transport.findViewById(R.id.header_text).performClick();
         assertEquals("￥1150", text(task, R.id.tv_money_all));
+        // unticked, the fee follows the route and door changes but stays out of the total
+        place(task, task.findViewById(R.id.tv_end), "翠湖", "翠湖公园");
+        assertEquals("(4km) 80 ￥1150", transport(task));
+        up(find(task.findViewById(R.id.ll_added_doors), "子母防盗门"), 3).findViewById(R.id.imb_del).performClick();
+        assertEquals("(4km) 50 ￥510", transport(task));
+        // ticked again, the total takes the current fee and follows its changes
+        transport.findViewById(R.id.header_text).performClick();
+        assertEquals("(4km) 50 ￥560", transport(task));
+        place(task, transport.findViewById(R.id.tv_start), null, "昆明长水国际机场");
+        assertEquals("(23km) 100 ￥610", transport(task));
     }
 
     /** Distance, fee (防盗门's bands, the dearest added) and total. */

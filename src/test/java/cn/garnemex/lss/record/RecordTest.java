@@ -66,7 +66,7 @@ public class RecordTest extends AppTestBase {
     }
 
     @Test
-    public void recordStartsAndStops() {
+    public void recordStartsAndStopsByTapOrAfter120Seconds() {
         click(imbRecord);
         assertEquals("1", imbRecord.getTag());
         assertEquals(R.drawable.circle_stop, icon(imbRecord));
@@ -80,6 +80,11 @@ public class RecordTest extends AppTestBase {
         // the countdown was cancelled: no more ticks
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("录音停止", ShadowToast.getTextOfLatestToast());
+        // left running, a recording stops by itself after 120 s
+        click(imbRecord);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals("录音停止 0", ShadowToast.getTextOfLatestToast() + " " + imbRecord.getTag());
+        assertEquals(R.drawable.circle_start, icon(imbRecord));
     }
 
     @Test
