@@ -17,6 +17,8 @@ public class AgreementActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aty_agreement);
         ((TextView) findViewById(R.id.tv_title)).setText("用户协议");
+        TextView agreement = (TextView) findViewById(R.id.tv_agreement);
+        agreement.setText(getString(R.string.app_name) + agreement.getText());
     }
 
     public void onBackButtonClick(View v) {

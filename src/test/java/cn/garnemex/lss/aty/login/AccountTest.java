@@ -171,7 +171,7 @@ public class AccountTest extends AppTestBase {
         press(login, "注册新账号");
         IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
-        assertTrue(text(open(signIn, "《用户协议》", AgreementActivity.class), R.id.tv_agreement).contains("用户协议"));
+        assertTrue(text(open(signIn, "《用户协议》", AgreementActivity.class), R.id.tv_agreement).startsWith("昆明装门用户协议"));
         getCode(signIn, "13900060002");
         String code = AppServer.codeFor("13900060002");
         type(signIn, R.id.psw01, "pwd2");
