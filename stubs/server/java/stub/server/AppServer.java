@@ -34,6 +34,7 @@ public class AppServer extends NanoHTTPD {
 
     private static final String STATE = "stub.server.AppServer.state";
     private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+    private static final String GARBLED = "<html><body>busy</body></html>";
     private static final Random RANDOM = new Random();
 
     public AppServer() {
@@ -124,6 +125,11 @@ public class AppServer extends NanoHTTPD {
         synchronized (state()) {
             fails().put(path, message);
         }
+    }
+
+    /** Makes the next call to this path answer, as a busy proxy might, a page that is not JSON. */
+    public static void garbleNext(String path) {
+        failNext(path, GARBLED);
     }
 
     // ---------------------------------------------------------------- state
@@ -262,6 +268,10 @@ public class AppServer extends NanoHTTPD {
             Map<String, String> p = session.getParms();
             JSONObject answer;
             synchronized (state()) {
+                if (GARBLED.equals(fails().get(session.getUri().substring(1)))) {
+                    fails().remove(session.getUri().substring(1));
+                    return newFixedLengthResponse(Response.Status.OK, MIME_HTML, GARBLED);
+                }
                 answer = answer(session.getUri().substring(1), p, files);
             }
             if (answer == null) {

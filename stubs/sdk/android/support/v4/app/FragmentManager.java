@@ -19,7 +19,7 @@ public class FragmentManager {
         return fm.beginTransaction();
     }
 
-    Fragment findFragmentByTag(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         return (Fragment) fm.findFragmentByTag(tag);
     }
 }

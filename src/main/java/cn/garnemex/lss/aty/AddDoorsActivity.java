@@ -249,10 +249,11 @@ public class AddDoorsActivity extends AppCompatActivity implements CompoundButto
                                 rb.setText(attrValue.optString("TaskItem"));
                                 rb.setLayoutParams(params);
                                 radioGroup.addView(rb);
-                                // An option whose text matches R.string.no is checked by default.
-                                // A stored is_checked option replaces it, but only when the
+                                // An option whose text matches R.string.no is checked by default,
+                                // unless a stored option listed before it is already checked. A
+                                // stored is_checked option replaces it, but only when the
                                 // quantity is at least 1.
-                                if (rb.getText().equals(getString(R.string.no))) {
+                                if (rb.getText().equals(getString(R.string.no)) && radioGroup.getCheckedRadioButtonId() == -1) {
                                     rb.setChecked(true);
                                 }
                                 if (attrValue.optBoolean("is_checked", false) && newValue >= 1) {

@@ -97,6 +97,7 @@ public class CouponActivity extends AppCompatActivity implements SwipeRefreshLay
                         Utils.showToast(context, err, Toast.LENGTH_SHORT);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
                 }
 
             }

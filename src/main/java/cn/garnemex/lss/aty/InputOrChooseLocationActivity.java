@@ -81,12 +81,12 @@ public class InputOrChooseLocationActivity extends AppCompatActivity implements
 
         List<PoiItem> pois = new ArrayList<PoiItem>();
         if (!TextUtils.isEmpty(data)) {
-            // Each history record is "id,lat,lon,title,snippet" and records are joined by "!". A
-            // title or snippet that contains a comma or "!" breaks parsing, and a malformed record
-            // throws here.
+            // Each history record is "id,lat,lon,title,snippet" and records are joined by "!". The
+            // snippet, last, may be empty or hold commas; a title with a comma shifts its rest into
+            // the snippet, and a "!" in either breaks the record, which throws here.
             String[] history = data.split("!");
             for (int i = 0; i < history.length; i++) {
-                String[] params = history[i].split(",");
+                String[] params = history[i].split(",", 5);
                 LatLonPoint point = new LatLonPoint(Double.parseDouble(params[1]),
                         Double.parseDouble(params[2]));
                 PoiItem poi = new PoiItem(params[0], point, params[3], params[4]);

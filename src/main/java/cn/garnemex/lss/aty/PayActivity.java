@@ -17,6 +17,7 @@ import cn.garnemex.lss.alipay.AlipayUtils;
 import cn.garnemex.lss.alipay.PayResult;
 import cn.garnemex.lss.custom.R;
 import cn.garnemex.lss.custom.wxapi.PayRequest;
+import cn.garnemex.lss.receiver.BroadcastUtils;
 import cn.garnemex.lss.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -67,7 +68,7 @@ public class PayActivity extends AppCompatActivity implements AlipayUtils.Alipay
         receiver = new MyPayReceiver();
         IntentFilter filter = new IntentFilter("cn.garnemex.lss.action.wechat.pay");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, BroadcastUtils.PERMISSION, null);
     }
 
     /**

@@ -384,7 +384,9 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 								for (int k = 0; k < valueArr.length(); k++) {
 									JSONObject valueObj = valueArr.optJSONObject(k);
 									if (value.contains("灌浆")) {
-										if (!subDoor.optBoolean("Fill", false)) {
+										// Fill holds the option's name, so a price already taken tells
+										// that a checked value came first.
+										if (subDoor.optInt("FillPrice", 0) == 0) {
 											subDoor.put("Fill", valueObj.optBoolean("is_checked", false) ? attrObj.optString("TaskItem") : "");
 											subDoor.put("FillPrice", valueObj.optBoolean("is_checked", false) ? valueObj.optInt("TaskPrice", 0) : 0);
 										}
@@ -876,6 +878,8 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 					commitData(commitObj.toString(), String.valueOf(discount));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissMyDialog();
+					Utils.showCenterToast(context, "请检查您的网络", Toast.LENGTH_SHORT);
 				}
 			}
 

@@ -232,6 +232,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissDialog();
                 }
             }
 

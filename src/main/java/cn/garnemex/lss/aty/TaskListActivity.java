@@ -50,18 +50,17 @@ public class TaskListActivity extends AppCompatActivity implements TabLayout.OnT
         tvTitle.setText("我的任务");
         fragments = new ArrayList<>();
         String userId = spUtils.getString("UserId", "");
-        // Fragments are built only on a fresh start; after recreation the list stays empty and
-        // showFragmentAt(0) throws on get(0).
-        if (savedInstanceState == null) {
-            for (int i = 0; i < titles.length; i++) {
-                tabLayout.addTab(tabLayout.newTab().setText(titles[i]).setTag(i));
-                String url = getString(R.string.order_list) + "?userid=" + userId + "&orderstatus=" + status[i];
-                fragments.add(TaskFragment.newInstance(url, status[i]));
-            }
+        // Fragments are built only on a fresh start; after recreation the fragment manager has
+        // put back the ones added before, found again by their titles.
+        for (int i = 0; i < titles.length; i++) {
+            tabLayout.addTab(tabLayout.newTab().setText(titles[i]).setTag(i));
+            String url = getString(R.string.order_list) + "?userid=" + userId + "&orderstatus=" + status[i];
+            fragments.add(savedInstanceState == null ? TaskFragment.newInstance(url, status[i])
+                    : getSupportFragmentManager().findFragmentByTag(titles[i]));
         }
-        for (Fragment fragment : fragments) {
+        for (int i = 0; savedInstanceState == null && i < fragments.size(); i++) {
             // Every fragment is added up front so tab switches only toggle visibility.
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragments.get(i), titles[i]).commit();
         }
         showFragmentAt(0);
         tabLayout.setOnTabSelectedListener(this);

@@ -44,11 +44,9 @@ public class TransportActivity extends AppCompatActivity {
     }
 
     public void minusCount(View v) {
-        // Assumes the field holds a valid integer; an empty or non-numeric entry throws
-        // NumberFormatException.
-        int count = Integer.parseInt(etPurchaseCount.getText().toString());
+        int count = count();
         // Keeps the count at least 1; e.g. going from 2 down to 1 shows ￥10.
-        if (count == 1) {
+        if (count <= 1) {
             Utils.showToast(this, "至少搬运一层哦~", Toast.LENGTH_SHORT);
         } else {
             int newValue = --count;
@@ -58,11 +56,20 @@ public class TransportActivity extends AppCompatActivity {
     }
 
     public void addCount(View v) {
-        int count = Integer.parseInt(etPurchaseCount.getText().toString());
+        int count = count();
         // No upper bound; the amount is 10 times the count, e.g. 3 floors show ￥30.
         int newValue = ++count;
         etPurchaseCount.setText(String.valueOf(newValue));
         tvAmount.setText("￥" + 10 * newValue);
+    }
+
+    /** The typed count; a cleared field counts as 0. */
+    private int count() {
+        try {
+            return Integer.parseInt(etPurchaseCount.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void onBackButtonClick(View v) {

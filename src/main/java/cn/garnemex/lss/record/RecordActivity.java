@@ -77,7 +77,7 @@ public class RecordActivity extends AppCompatActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if(player!=null && player.isPlaying()){
+                if(fromUser && player!=null && player.isPlaying()){
                     player.seekTo(progress);
                 }
             }
@@ -266,6 +266,27 @@ public class RecordActivity extends AppCompatActivity {
 
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen ends the recording, the countdown, the progress timer and the player.
+        mediaRecorder.stopRecordAndFile();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+
+            timerTask.cancel();
+            timerTask = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 
     /**

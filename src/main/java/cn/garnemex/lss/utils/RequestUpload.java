@@ -33,8 +33,7 @@ public class RequestUpload {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    // Decodes with the platform default charset; a non-JSON body is only printed
-                    // and the callback is never called.
+                    // Decodes with the platform default charset; a non-JSON body reports failure.
                     String body = new String(responseBody);
                     JSONObject obj;
                     try {
@@ -45,6 +44,7 @@ public class RequestUpload {
                         mCallback.onResponse(success, obj.optString("message"));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mCallback.onResponse(false, "网络开小差咯~再试一次吧");
                     }
                 }
 

@@ -32,11 +32,11 @@ public class SPUtils {
         String data = mSp.getString(DATA, "");
         if (!TextUtils.isEmpty(data)) {
             try {
-                // If the stored data is not valid JSON, mObj keeps its previous value, which is
-                // null on the first call.
                 mObj = new JSONObject(data);
             } catch (JSONException e) {
+                // stored data that is not valid JSON reads as empty
                 e.printStackTrace();
+                mObj = new JSONObject();
             }
         } else {
             mObj = new JSONObject();
@@ -67,16 +67,16 @@ public class SPUtils {
     }
 
     /**
-     * The key is not used; value replaces the whole cached object and is stored as is, even when
-     * it fails to parse.
+     * The key is not used; value replaces the whole cached object and is stored as is. A value
+     * that fails to parse changes neither.
      */
     public void putData (String key, String value) {
         try {
             mObj = new JSONObject(value);
+            mSp.edit().putString(DATA, value).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mSp.edit().putString(DATA, value).commit();
     }
 
     /**

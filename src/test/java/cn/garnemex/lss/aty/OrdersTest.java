@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.garnemex.lss.AppTestBase;
@@ -161,6 +162,11 @@ public class OrdersTest extends AppTestBase {
         row(a, 0, 0).findViewById(R.id.btn_order_cancel).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, AppServer.order(no).get("OrderStatus"));
+        // an answer that is not JSON closes the progress dialog and leaves the order
+        AppServer.garbleNext("order_cancel");
+        act(a, 0, 0, R.id.btn_order_cancel, "您确定要取消这个订单么？");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, AppServer.order(no).get("OrderStatus"));
         act(a, 0, 0, R.id.btn_order_cancel, "您确定要取消这个订单么？");
         waitFor(() -> rows(page(a, 0)).equals("none"));
         assertEquals(4, AppServer.order(no).get("OrderStatus"));
@@ -223,6 +229,10 @@ public class OrdersTest extends AppTestBase {
         assertEquals("木门\n单开木门：2樘 ￥140/樘；打门洞费用(50cm以内) ￥80/樘；灌浆费用 ￥30/樘；拆旧费用 ￥20/樘；搬运到3楼 ￥10/樘；\n",
                 text(d, R.id.tv_content));
         assertEquals("确认", text(d, R.id.btn_confirm));
+        // an answer that is not JSON closes the progress dialog
+        AppServer.garbleNext("confirm_order");
+        click(d, R.id.btn_confirm);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         click(d, R.id.btn_confirm);
         waitFor(() -> text(d, R.id.btn_confirm).equals("已结算"));
         assertEquals(7, AppServer.order(no).get("OrderStatus"));
@@ -257,6 +267,16 @@ public class OrdersTest extends AppTestBase {
         click(d5, R.id.btn_confirm);
         assertNull(shadowOf(d5).peekNextStartedActivity());
         assertEquals(5, AppServer.order(installing).get("OrderStatus"));
+    }
+
+    /** Recreated (e.g. turned), the task list finds its tabs' three fragments again. */
+    @Test
+    public void taskListKeepsItsTabsWhenRecreated() {
+        ActivityController<TaskListActivity> c = Robolectric.buildActivity(TaskListActivity.class).setup();
+        c.recreate();
+        TabLayout tabs = (TabLayout) c.get().findViewById(R.id.tab_layout);
+        assertEquals("待抢单 3 3", tabs.getTabAt(0).getText() + " " + tabs.getChildCount() + " "
+                + ((ViewGroup) c.get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,7 @@ import cn.garnemex.lss.AppTestBase;
 import cn.garnemex.lss.aty.login.LoginActivity;
 import cn.garnemex.lss.custom.R;
 import cn.garnemex.lss.utils.RangeTimePickerDialog;
+import cn.garnemex.lss.utils.SPUtils;
 import stub.server.AppServer;
 
 /** Issue 7: publishing an install task from the home screen; issue 3's time picker minimum. */
@@ -163,6 +165,10 @@ public class TaskTest extends AppTestBase {
         row(loc, "鑫赢建材市场").performClick();
         answer(task, loc);
         assertEquals("东三环附近鑫赢建材市场", text(task, R.id.tv_end));
+        // a place without an address is kept in the history as well
+        place(task, task.findViewById(R.id.tv_end), "海埂", "海埂大坝");
+        task.findViewById(R.id.tv_end).performClick();
+        assertEquals("历史记录", text(row(next(task, InputOrChooseLocationActivity.class), "海埂大坝"), R.id.tv_location_type));
     }
 
     @Test
@@ -229,9 +235,20 @@ public class TaskTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** A catalogue that lists 单开木门's 灌浆 as 是, 否 (the stand-in server lists 否 first). */
+    private static void yesBeforeNo(TaskActivity task) throws Exception {
+        SPUtils sp = SPUtils.getInstance(task);
+        JSONArray doors = new JSONArray(sp.getEditsDoors());
+        JSONArray fill = doors.getJSONObject(0).getJSONArray("List").getJSONObject(0).getJSONArray("List").getJSONObject(3).getJSONArray("List");
+        assertEquals("否", fill.getJSONObject(0).getString("TaskItem"));
+        fill.put(fill.remove(0));
+        sp.putEditDoors(doors.toString());
+    }
+
     @Test
-    public void doorCountsKeepTheirBoundsAndEditingShowsTheStoredChoices() {
+    public void doorCountsKeepTheirBoundsAndEditingShowsTheStoredChoices() throws Exception {
         TaskActivity task = openTask();
+        yesBeforeNo(task);
         addDoors(task);
         up(find(task.findViewById(R.id.ll_added_doors), "木门"), 1).findViewById(R.id.imb_edit).performClick();
         AddDoorsActivity add = next(task, AddDoorsActivity.class);
@@ -254,7 +271,7 @@ public class TaskTest extends AppTestBase {
     }
 
     @Test
-    public void commitGetsCouponSavesTheOrderAndOpensPay() {
+    public void commitGetsCouponSavesTheOrderAndOpensPay() throws Exception {
         MapActivity home = Robolectric.buildActivity(MapActivity.class).setup().get();
         AppServer.addUser("13900070001", "pw7001");
         home.findViewById(R.id.btn_login).performClick();
@@ -266,6 +283,7 @@ public class TaskTest extends AppTestBase {
         waitFor(login::isFinishing);
 
         TaskActivity task = openTask();
+        yesBeforeNo(task);
         addDoors(task);
         place(task, task.findViewById(R.id.tv_end), null, "鑫赢建材市场");
         type(task, R.id.et_addr, "3栋2单元501");
@@ -277,9 +295,25 @@ public class TaskTest extends AppTestBase {
         PayActivity pay = next(task, PayActivity.class);
         Map<String, Object> order = AppServer.order(request.getStringExtra("osn"));
         assertEquals("1100 13900070002", order.get("InstallPrice") + " " + order.get("LinkPhone"));
+        assertTrue(order.get("DoorInfos").toString().contains("FillPrice=30"));
         assertEquals("￥1150", text(pay, R.id.tv_fee));
         assertEquals("￥1100.00", text(pay, R.id.tv_discount));
         assertEquals("(享受50元的折扣)", text(pay, R.id.tv_discount_02));
+    }
+
+    @Test
+    public void carryingCounterKeepsAtLeastOneFloorAndTakesAClearedField() {
+        TaskActivity task = openTask();
+        find(task.getWindow().getDecorView(), "人工搬运计价（每层￥10）  ＞").performClick();
+        TransportActivity t = Robolectric.buildActivity(TransportActivity.class, shadowOf(task).getNextStartedActivity()).setup().get();
+        View root = t.getWindow().getDecorView();
+        find(root, "＋").performClick();
+        assertEquals("2 ￥20", text(t, R.id.purchase_count) + " " + text(t, R.id.tv_amount));
+        type(t, R.id.purchase_count, "");
+        find(root, "－").performClick();
+        assertEquals("至少搬运一层哦~", ShadowToast.getTextOfLatestToast());
+        find(root, "＋").performClick();
+        assertEquals("1 ￥10", text(t, R.id.purchase_count) + " " + text(t, R.id.tv_amount));
     }
 
     @Test

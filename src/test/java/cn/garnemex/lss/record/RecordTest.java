@@ -20,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +33,7 @@ import stub.server.AppServer;
 /** The voice task, opened from home: record, play back, upload. */
 public class RecordTest extends AppTestBase {
 
+    private ActivityController<RecordActivity> screen;
     private RecordActivity record;
     private ImageButton imbRecord, imbPlay;
 
@@ -40,7 +42,8 @@ public class RecordTest extends AppTestBase {
         new File(AudioFileFunc.getAMRFilePath()).delete();
         MapActivity home = Robolectric.buildActivity(MapActivity.class).setup().get();
         home.findViewById(R.id.btn_record).performClick();
-        record = Robolectric.buildActivity(RecordActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(RecordActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        record = screen.get();
         imbRecord = (ImageButton) record.findViewById(R.id.imb_record);
         imbPlay = (ImageButton) record.findViewById(R.id.imb_play);
     }
@@ -85,6 +88,12 @@ public class RecordTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals("录音停止 0", ShadowToast.getTextOfLatestToast() + " " + imbRecord.getTag());
         assertEquals(R.drawable.circle_start, icon(imbRecord));
+        // leaving the screen while recording ends the countdown with it
+        click(imbRecord);
+        screen.pause().stop().destroy();
+        String last = ShadowToast.getTextOfLatestToast();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(last, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -114,6 +123,11 @@ public class RecordTest extends AppTestBase {
         assertEquals("0", imbPlay.getTag());
         assertEquals(R.drawable.ic_play, icon(imbPlay));
         assertTrue(imbRecord.isEnabled());
+        // left while playing, the player is released and plays on no more
+        click(imbPlay);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+        assertEquals("1", imbPlay.getTag());
     }
 
     @Test
@@ -122,6 +136,10 @@ public class RecordTest extends AppTestBase {
         click(findText("发布语音任务"));
         waitFor(() -> AppServer.uploads().stream().anyMatch(u -> Arrays.equals(u, bytes)));
         waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        // an answer that is not JSON is told as a failure
+        AppServer.garbleNext("upload_audio");
+        click(findText("发布语音任务"));
+        waitFor(() -> "网络开小差咯~再试一次吧".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private View findText(String text) {

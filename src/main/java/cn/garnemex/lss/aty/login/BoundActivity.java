@@ -218,6 +218,15 @@ public class BoundActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // a countdown still running would go on touching this screen's views
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // super.onBackPressed() already finishes; setResult still applies because the activity has
         // not yet returned its result.

@@ -69,6 +69,15 @@ public class FindpwdActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a countdown still running would go on touching this screen's views
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void getCode(View v){
         Utils.hiddenSoftBorad(context);
 
@@ -185,6 +194,7 @@ public class FindpwdActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
                 }
             }
 

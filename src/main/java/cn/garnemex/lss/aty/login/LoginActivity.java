@@ -14,6 +14,7 @@ import android.widget.Toast;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import cn.garnemex.lss.custom.R;
+import cn.garnemex.lss.receiver.BroadcastUtils;
 import cn.garnemex.lss.utils.SPUtils;
 import cn.garnemex.lss.utils.Utils;
 
@@ -100,11 +101,11 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
         receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter("cn.garnemex.lss.action.signin");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, BroadcastUtils.PERMISSION, null);
 
         filter = new IntentFilter("cn.garnemex.lss.action.finish");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, BroadcastUtils.PERMISSION, null);
     }
 
     public void login(View view){
@@ -170,6 +171,7 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
                     Utils.showToast(context, obj.optString("message"), Toast.LENGTH_SHORT);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
                 }
             }
 
@@ -325,6 +327,7 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
                 }
             }
 

@@ -83,6 +83,15 @@ public class SignInActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// a countdown still running would go on touching this screen's views
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		setResult(0);
 		finish();

@@ -70,7 +70,7 @@ public class ModifyAddressActivity extends AppCompatActivity implements TextWatc
         }
         etStr.addTextChangedListener(this);
         etDet.addTextChangedListener(this);
-        String UserID = spUtils.getString("UserID", "");
+        String UserID = spUtils.getString("UserId", "");
         if (TextUtils.isEmpty(UserID)) {
             getUsrInfo();
         } else {
@@ -277,7 +277,8 @@ public class ModifyAddressActivity extends AppCompatActivity implements TextWatc
     }
 
     public void commit(View v) {
-        String[] texts = tvAdr.getText().toString().split(" ");
+        // padded so that an area without a county (or city) sends it empty
+        String[] texts = (tvAdr.getText().toString() + "  ").split(" ", -1);
         String str = etStr.getText().toString();
         String det = etDet.getText().toString();
         requestSave(texts[0], texts[1], texts[2], str, det);

@@ -131,7 +131,7 @@ public class ModifyPhoneActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(pwd)) {
                     Utils.showToast(this, "请输入密码", 0);
                 } else {
-                    modify(code, mobile, pwd);
+                    modify(code, mobile.trim(), pwd);
                 }
             }
         }
@@ -192,6 +192,15 @@ public class ModifyPhoneActivity extends AppCompatActivity {
 
     public void onBackButtonClick(View v) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a countdown still running would go on touching this screen's views
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 }

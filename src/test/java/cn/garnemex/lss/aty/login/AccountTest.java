@@ -333,6 +333,19 @@ public class AccountTest extends AppTestBase {
                 + u.getString("County") + u.getString("Street") + u.getString("Address"));
         ModifyAddressActivity reopened = fromHome(R.id.btn_modify_address, ModifyAddressActivity.class);
         assertEquals("四川省 成都市 武侯区 玉林路8号", text(reopened, R.id.tv_adr) + ((TextView) reopened.findViewById(R.id.et_det)).getHint());
+        // a city without counties is saved with an empty county
+        click(reopened, R.id.tv_adr);
+        started = shadowOf(reopened).getNextStartedActivityForResult();
+        choose = Robolectric.buildActivity(ChooseAddressActivity.class, started.intent).setup().get();
+        drag((WheelView) choose.findViewById(R.id.province), 3);
+        click(choose, R.id.commit);
+        shadowOf(reopened).receiveResult(started.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        type(reopened, R.id.et_street, "南城街道");
+        type(reopened, R.id.et_det, "1号");
+        click(reopened, R.id.btn_save);
+        waitFor(reopened::isFinishing);
+        u = serverUser(id);
+        assertEquals("广东省东莞市|南城街道", u.getString("Provice") + u.getString("City") + "|" + u.getString("County") + u.getString("Street"));
     }
 
     @Test
