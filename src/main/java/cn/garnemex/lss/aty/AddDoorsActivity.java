@@ -342,10 +342,10 @@ public class AddDoorsActivity extends AppCompatActivity implements CompoundButto
                                 break;
                             }
 
-                            // The quantity price is also worked out for floor clicks, but it is
-                            // only used on the count path.
+                            // The quantity price is worked out on the count path only: a floor
+                            // price list may have fewer than three entries.
                             int price = arr.optJSONObject(0).optInt("TaskPrice");
-                            switch (newValue) {
+                            if (v.getId() == R.id.add_count) switch (newValue) {
                                 case 1:
                                     price = arr.optJSONObject(0).optInt("TaskPrice");
                                     break;

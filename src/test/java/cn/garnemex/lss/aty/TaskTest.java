@@ -235,20 +235,31 @@ public class TaskTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** A catalogue that lists 单开木门's 灌浆 as 是, 否 (the stand-in server lists 否 first). */
-    private static void yesBeforeNo(TaskActivity task) throws Exception {
+    /**
+     * A catalogue that lists 单开木门's 灌浆 as 是, 否 (the stand-in server lists 否 first) and, if
+     * asked, carries 子母木门 at two prices only (floors 3 and 4).
+     */
+    private static void yesBeforeNo(TaskActivity task, boolean twoFloorPrices) throws Exception {
         SPUtils sp = SPUtils.getInstance(task);
         JSONArray doors = new JSONArray(sp.getEditsDoors());
-        JSONArray fill = doors.getJSONObject(0).getJSONArray("List").getJSONObject(0).getJSONArray("List").getJSONObject(3).getJSONArray("List");
+        JSONArray fill = list(doors, 0, 3);
         assertEquals("否", fill.getJSONObject(0).getString("TaskItem"));
         fill.put(fill.remove(0));
+        while (twoFloorPrices && list(doors, 1, 1).length() > 2) {
+            list(doors, 1, 1).remove(2);
+        }
         sp.putEditDoors(doors.toString());
+    }
+
+    /** The values of 木门's door (0 单开木门, 1 子母木门) and attribute (1 搬运, 3 灌浆). */
+    private static JSONArray list(JSONArray doors, int door, int attr) throws Exception {
+        return doors.getJSONObject(0).getJSONArray("List").getJSONObject(door).getJSONArray("List").getJSONObject(attr).getJSONArray("List");
     }
 
     @Test
     public void doorCountsKeepTheirBoundsAndEditingShowsTheStoredChoices() throws Exception {
         TaskActivity task = openTask();
-        yesBeforeNo(task);
+        yesBeforeNo(task, true);
         addDoors(task);
         up(find(task.findViewById(R.id.ll_added_doors), "木门"), 1).findViewById(R.id.imb_edit).performClick();
         AddDoorsActivity add = next(task, AddDoorsActivity.class);
@@ -260,6 +271,9 @@ public class TaskTest extends AppTestBase {
         tap(wood, R.id.minus_floor, 7);
         tap(wood, R.id.minus_count, 4);
         assertEquals("0 ￥0, 1 ￥0", counts(wood));
+        View twin = door(add, "木门", "子母木门");
+        tap(twin, R.id.add_floor, 3);
+        assertEquals("4 ￥20", text(twin, R.id.floor_count) + " " + text(twin, R.id.tv_floor_money));
         click(add, R.id.commit);
         answer(task, add);
         assertEquals("￥640", text(task, R.id.tv_money_all));
@@ -283,7 +297,7 @@ public class TaskTest extends AppTestBase {
         waitFor(login::isFinishing);
 
         TaskActivity task = openTask();
-        yesBeforeNo(task);
+        yesBeforeNo(task, false);
         addDoors(task);
         place(task, task.findViewById(R.id.tv_end), null, "鑫赢建材市场");
         type(task, R.id.et_addr, "3栋2单元501");
