@@ -266,13 +266,14 @@ public class AppServer extends NanoHTTPD {
             Map<String, String> files = new HashMap<>();
             session.parseBody(files);
             Map<String, String> p = session.getParms();
+            String path = session.getUri().substring(1);
             JSONObject answer;
             synchronized (state()) {
-                if (GARBLED.equals(fails().get(session.getUri().substring(1)))) {
-                    fails().remove(session.getUri().substring(1));
+                if (GARBLED.equals(fails().get(path))) {
+                    fails().remove(path);
                     return newFixedLengthResponse(Response.Status.OK, MIME_HTML, GARBLED);
                 }
-                answer = answer(session.getUri().substring(1), p, files);
+                answer = answer(path, p, files);
             }
             if (answer == null) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");

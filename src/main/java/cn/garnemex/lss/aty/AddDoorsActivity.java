@@ -342,10 +342,10 @@ public class AddDoorsActivity extends AppCompatActivity implements CompoundButto
                                 break;
                             }
 
-                            // The quantity price is worked out on the count path only: a floor
-                            // price list may have fewer than three entries.
+                            // The quantity price is only used on the count path; floor clicks take
+                            // entry 0, as a floor price list may have fewer than three entries.
                             int price = arr.optJSONObject(0).optInt("TaskPrice");
-                            if (v.getId() == R.id.add_count) switch (newValue) {
+                            switch (v.getId() == R.id.add_count ? newValue : 1) {
                                 case 1:
                                     price = arr.optJSONObject(0).optInt("TaskPrice");
                                     break;

@@ -239,7 +239,7 @@ public class TaskTest extends AppTestBase {
      * A catalogue that lists 单开木门's 灌浆 as 是, 否 (the stand-in server lists 否 first) and, if
      * asked, carries 子母木门 at two prices only (floors 3 and 4).
      */
-    private static void yesBeforeNo(TaskActivity task, boolean twoFloorPrices) throws Exception {
+    private static void editCatalogue(TaskActivity task, boolean twoFloorPrices) throws Exception {
         SPUtils sp = SPUtils.getInstance(task);
         JSONArray doors = new JSONArray(sp.getEditsDoors());
         JSONArray fill = list(doors, 0, 3);
@@ -259,7 +259,7 @@ public class TaskTest extends AppTestBase {
     @Test
     public void doorCountsKeepTheirBoundsAndEditingShowsTheStoredChoices() throws Exception {
         TaskActivity task = openTask();
-        yesBeforeNo(task, true);
+        editCatalogue(task, true);
         addDoors(task);
         up(find(task.findViewById(R.id.ll_added_doors), "木门"), 1).findViewById(R.id.imb_edit).performClick();
         AddDoorsActivity add = next(task, AddDoorsActivity.class);
@@ -297,7 +297,7 @@ public class TaskTest extends AppTestBase {
         waitFor(login::isFinishing);
 
         TaskActivity task = openTask();
-        yesBeforeNo(task, false);
+        editCatalogue(task, false);
         addDoors(task);
         place(task, task.findViewById(R.id.tv_end), null, "鑫赢建材市场");
         type(task, R.id.et_addr, "3栋2单元501");
