@@ -34,7 +34,7 @@ import cn.garnemex.lss.custom.R;
 import cn.garnemex.lss.custom.wxapi.WXPayEntryActivity;
 import stub.server.AppServer;
 
-/** Issue 8, payment: PayActivity opened from an order; Alipay and WeChat pay answer it. */
+/** Payment: PayActivity opened from an order; Alipay and WeChat pay answer it. */
 public class PayTest extends AppTestBase {
 
     private TaskActivity task;

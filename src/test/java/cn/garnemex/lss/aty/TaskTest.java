@@ -34,7 +34,7 @@ import cn.garnemex.lss.utils.RangeTimePickerDialog;
 import cn.garnemex.lss.utils.SPUtils;
 import stub.server.AppServer;
 
-/** Issue 7: publishing an install task from the home screen; issue 3's time picker minimum. */
+/** Publishing an install task from the home screen, and the time picker's minimum. */
 public class TaskTest extends AppTestBase {
 
     private Intent request;
