@@ -95,7 +95,7 @@ public class HuodongActivity extends AppCompatActivity implements SwipeRefreshLa
 
                     // Only statusCode 1 counts as success; a missing field defaults to 0 and the
                     // server message is shown.
-                    boolean status = obj.optInt("statusCode", 0) == 1 ? true : false;
+                    boolean status = obj.optInt("statusCode", 0) == 1;
                     if (status) {
                         fillData(obj.optJSONArray("data"));
                     } else {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.cloudist.acplibrary.ACProgressFlower;
 
@@ -134,7 +135,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                             llExtraInfo.setVisibility(View.GONE);
                         }
                     } else {
-                        Utils.showToast(context, obj.optString("message"), 0);
+                        Utils.showToast(context, obj.optString("message"), Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -144,7 +145,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dismissDialog();
-                Utils.showToast(context, "网络开小差了，再试一次吧~", 0);
+                Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
             }
         });
     }
@@ -266,7 +267,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject(str);
                     boolean status = obj.optInt("statusCode", 0) == 1;
                     String msg = obj.optString("message");
-                    Utils.showCenterToast(context, msg, 0);
+                    Utils.showCenterToast(context, msg, Toast.LENGTH_SHORT);
                     if (status) {
                         requestData();
                     } else {
@@ -281,7 +282,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dismissDialog();
-                Utils.showToast(context, "网络开小差了，再试一次吧~", 0);
+                Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
             }
         });
     }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.cloudist.acplibrary.ACProgressFlower;
 
@@ -66,7 +67,7 @@ public class PayActivity extends AppCompatActivity implements AlipayUtils.Alipay
         tvDiscount02.setText("(享受" + discount + "元的折扣)");
         context = PayActivity.this;
         receiver = new MyPayReceiver();
-        IntentFilter filter = new IntentFilter("cn.garnemex.lss.action.wechat.pay");
+        IntentFilter filter = new IntentFilter(BroadcastUtils.ACTION_WECHAT_PAY);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(receiver, filter, BroadcastUtils.PERMISSION, null);
     }
@@ -127,7 +128,7 @@ public class PayActivity extends AppCompatActivity implements AlipayUtils.Alipay
     @Override
     public void onResponse(PayResult result) {
         String resultStatus = result.getResultStatus();
-        Utils.showToast(context, TextUtils.equals(resultStatus, "9000") ? "支付成功" : "支付失败", 0);
+        Utils.showToast(context, TextUtils.equals(resultStatus, "9000") ? "支付成功" : "支付失败", Toast.LENGTH_SHORT);
         setResult(TextUtils.equals(resultStatus, "9000") ? RESULT_OK : RESULT_CANCELED);
         finish();
     }
@@ -146,11 +147,11 @@ public class PayActivity extends AppCompatActivity implements AlipayUtils.Alipay
         public void onReceive(Context context, Intent intent) {
             dismissDialog();
             String action = intent.getAction();
-            if ("cn.garnemex.lss.action.wechat.pay".equals(action)) {
+            if (BroadcastUtils.ACTION_WECHAT_PAY.equals(action)) {
                 Bundle bundle = (Bundle) intent.getExtras().get("extra");
                 int respCode = bundle.getInt("errCode");
                 // 0 表示微信支付成功
-                Utils.showToast(context, respCode == 0 ? "支付成功" : "您取消了操作", 0);
+                Utils.showToast(context, respCode == 0 ? "支付成功" : "您取消了操作", Toast.LENGTH_SHORT);
                 PayActivity.this.setResult(respCode == 0 ? RESULT_OK : RESULT_CANCELED);
                 finish();
             }

@@ -143,8 +143,8 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 							// were, but the panel still opens.
 							int price = Integer.parseInt(tvTransportFee.getText().toString());
 							int installPrice = Integer.parseInt(tvMoneyAll.getText().toString().substring(1));
-							tvMoneyAll.setText("￥" + String.valueOf(installPrice + price));
-							tvMoneyDiscount.setText("￥" + String.valueOf(installPrice + price));
+							tvMoneyAll.setText("￥" + (installPrice + price));
+							tvMoneyDiscount.setText("￥" + (installPrice + price));
 							commitObj.put("InstallPrice", installPrice + price);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -157,8 +157,8 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 						// total follows every change of the fee.
 						int price = Integer.parseInt(tvTransportFee.getText().toString());
 						int installPrice = Integer.parseInt(tvMoneyAll.getText().toString().substring(1));
-						tvMoneyAll.setText("￥" + String.valueOf(installPrice - price));
-						tvMoneyDiscount.setText("￥" + String.valueOf(installPrice - price));
+						tvMoneyAll.setText("￥" + (installPrice - price));
+						tvMoneyDiscount.setText("￥" + (installPrice - price));
 						commitObj.put("InstallPrice", installPrice - price);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -281,7 +281,6 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 		// doors or prices never carry over.
 		transportFees = null;
 		llAddedDoors.removeAllViews();
-		commitObj = null;
 		commitObj = new JSONObject();
 		try {
 			int installPrice = 0;
@@ -623,7 +622,7 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 	}
 
 	private void warn(View v, String msg) {
-		Utils.showToast(context, msg, 0);
+		Utils.showToast(context, msg, Toast.LENGTH_SHORT);
 		Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 		v.startAnimation(shakeAnimation);
 	}
@@ -670,7 +669,7 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 					// "osn".
 					if (!"0".equals(status)) {
 						Intent intent = new Intent(context, PayActivity.class);
-						intent.putExtra("osn", String.valueOf(status));
+						intent.putExtra("osn", status);
 						// By now InstallPrice is already discounted, so adding the discount back
 						// gives the pre-discount amount. For example, 950 plus 50 gives 1000.
 						int installPrice = Integer.parseInt(commitObj.optString("InstallPrice")) + Integer.parseInt(discount);
@@ -870,10 +869,10 @@ public class TaskActivity extends AppCompatActivity implements RouteSearch.OnRou
 				try {
 					JSONObject obj = new JSONObject(str);
 					int discount = obj.optInt("coupon");
-					int intstallPrice = Integer.parseInt(tvMoneyAll.getText().toString().substring(1));
+					int installPrice = Integer.parseInt(tvMoneyAll.getText().toString().substring(1));
 					// The submitted InstallPrice is the displayed total minus the coupon amount
 					// returned by the server.
-					commitObj.put("InstallPrice", intstallPrice - discount);
+					commitObj.put("InstallPrice", installPrice - discount);
 					commitObj.put("couponPrice", discount);
 					commitData(commitObj.toString(), String.valueOf(discount));
 				} catch (JSONException e) {

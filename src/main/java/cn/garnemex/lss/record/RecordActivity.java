@@ -207,7 +207,7 @@ public class RecordActivity extends AppCompatActivity {
                 });
             }
 
-            int tag = Integer.valueOf((String) v.getTag());
+            int tag = Integer.parseInt((String) v.getTag());
             if (tag==0) {
                 imbPlay.setImageResource(R.drawable.ic_pause);
                 v.setTag("1");

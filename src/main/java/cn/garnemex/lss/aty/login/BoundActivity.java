@@ -146,7 +146,6 @@ public class BoundActivity extends AppCompatActivity {
     private void requestSignin(String phone, String code) {
         // A new dialog is built on every sign-in request; the field always refers to the latest
         // one for dismissal.
-        dialog = null;
         dialog = new ACProgressFlower.Builder(this).build();
         dialog.setCancelable(false);
         dialog.show();

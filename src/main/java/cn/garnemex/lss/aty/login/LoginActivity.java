@@ -99,11 +99,11 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
 
         //注册广播接收者 处理注册/关闭登录界面
         receiver = new MyReceiver();
-        IntentFilter filter = new IntentFilter("cn.garnemex.lss.action.signin");
+        IntentFilter filter = new IntentFilter(BroadcastUtils.ACTION_SIGNIN);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(receiver, filter, BroadcastUtils.PERMISSION, null);
 
-        filter = new IntentFilter("cn.garnemex.lss.action.finish");
+        filter = new IntentFilter(BroadcastUtils.ACTION_FINISH);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(receiver, filter, BroadcastUtils.PERMISSION, null);
     }
@@ -127,7 +127,6 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
     }
 
     private void requestLogin(String usrName, String pwd) {
-        loginDialog = null;
         loginDialog = new ACProgressFlower.Builder(LoginActivity.this).build();
         loginDialog.setCancelable(false);
         loginDialog.show();
@@ -262,11 +261,11 @@ public class LoginActivity extends AppCompatActivity implements BaseUiListener.U
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("cn.garnemex.lss.action.signin")){
+            if(intent.getAction().equals(BroadcastUtils.ACTION_SIGNIN)){
                 Bundle bundle = intent.getBundleExtra("extra");
                 String value = bundle.getString("wxkey");
                 signinOrBound("WXKey", value);
-            }else if(intent.getAction().equals("cn.garnemex.lss.action.finish")){
+            }else if(intent.getAction().equals(BroadcastUtils.ACTION_FINISH)){
                 LoginActivity.this.setResult(RESULT_OK);
                 finish();
             }

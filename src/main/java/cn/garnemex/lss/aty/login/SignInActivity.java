@@ -62,14 +62,14 @@ public class SignInActivity extends AppCompatActivity {
 	}
 
 	private void initViews() {
-		cb = ((CheckBox) findViewById(R.id.cb));
+		cb = (CheckBox) findViewById(R.id.cb);
 		cb.setChecked(false);
-		tvTitle = ((TextView) findViewById(R.id.tv_title));
-		etPsw01 = ((EditText) findViewById(R.id.psw01));
-		etPsw02 = ((EditText) findViewById(R.id.psw02));
-		etPhone = ((EditText) findViewById(R.id.user_name));
-		etCode = ((EditText) findViewById(R.id.et_code));
-		tvCode = ((TextView) findViewById(R.id.tv_code));
+		tvTitle = (TextView) findViewById(R.id.tv_title);
+		etPsw01 = (EditText) findViewById(R.id.psw01);
+		etPsw02 = (EditText) findViewById(R.id.psw02);
+		etPhone = (EditText) findViewById(R.id.user_name);
+		etCode = (EditText) findViewById(R.id.et_code);
+		tvCode = (TextView) findViewById(R.id.tv_code);
 	}
 
 	private void initData() {
@@ -93,7 +93,7 @@ public class SignInActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -118,7 +118,7 @@ public class SignInActivity extends AppCompatActivity {
 		// The progress dialog is created lazily and reused, so repeated code requests show the
 		// same instance.
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(context, 3);
+			progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 			progressDialog.setMessage("请求中..");
 			progressDialog.setCancelable(false);
 		}
@@ -212,7 +212,7 @@ public class SignInActivity extends AppCompatActivity {
 							JSONObject obj = new JSONObject(str);
 							// Any status other than -1, including a missing statusCode read as 0,
 							// is treated as success here.
-							boolean ok = obj.optInt("statusCode") == -1 ? false : true;
+							boolean ok = obj.optInt("statusCode") != -1;
 							Utils.showToast(context, obj.optString("message"), Toast.LENGTH_SHORT);
 							if (ok) {
 								JSONObject data = obj.optJSONObject("data");

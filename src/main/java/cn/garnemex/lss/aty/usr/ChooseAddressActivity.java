@@ -68,10 +68,10 @@ public class ChooseAddressActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aty_area);
 
-		tvCommit = ((TextView) findViewById(R.id.commit));
-		wvProvince = ((WheelView) findViewById(R.id.province));
-		wvCity = ((WheelView) findViewById(R.id.city));
-		wvArea = ((WheelView) findViewById(R.id.area));
+		tvCommit = (TextView) findViewById(R.id.commit);
+		wvProvince = (WheelView) findViewById(R.id.province);
+		wvCity = (WheelView) findViewById(R.id.city);
+		wvArea = (WheelView) findViewById(R.id.area);
 
 		tvCommit.setOnClickListener(new View.OnClickListener() {
 			@Override

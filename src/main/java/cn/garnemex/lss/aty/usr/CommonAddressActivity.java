@@ -43,8 +43,8 @@ public class CommonAddressActivity extends AppCompatActivity {
 
 	private void initViews() {
 
-		llAddr = ((LinearLayout) findViewById(R.id.ll_addr));
-		tvTitle = ((TextView) findViewById(R.id.tv_title));
+		llAddr = (LinearLayout) findViewById(R.id.ll_addr);
+		tvTitle = (TextView) findViewById(R.id.tv_title);
 	}
 
 	private void initData() {

@@ -43,8 +43,8 @@ public class EditUserNameActivity extends AppCompatActivity {
 	}
 
 	private void initViews() {
-		tvTitle = ((TextView) findViewById(R.id.tv_title));
-		etUsername = ((EditText) findViewById(R.id.et_username));
+		tvTitle = (TextView) findViewById(R.id.tv_title);
+		etUsername = (EditText) findViewById(R.id.et_username);
 	}
 
 	private void initData() {
@@ -60,7 +60,7 @@ public class EditUserNameActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.cloudist.acplibrary.ACProgressFlower;
 
@@ -148,7 +149,7 @@ public class ModifyAddressActivity extends AppCompatActivity implements TextWatc
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dismissDialog();
-                Utils.showToast(context, "网络开小差啦~再试一次吧", 0);
+                Utils.showToast(context, "网络开小差啦~再试一次吧", Toast.LENGTH_SHORT);
             }
         });
     }
@@ -192,7 +193,7 @@ public class ModifyAddressActivity extends AppCompatActivity implements TextWatc
                 try {
                     JSONObject obj = new JSONObject(str);
                     boolean isSuccess = obj.optInt("statusCode") == 1;
-                    Utils.showToast(context, obj.optString("message"), 0);
+                    Utils.showToast(context, obj.optString("message"), Toast.LENGTH_SHORT);
                     if (isSuccess) {
                         spUtils.putVal("Provice", provice);
                         spUtils.putVal("City", city);
@@ -210,7 +211,7 @@ public class ModifyAddressActivity extends AppCompatActivity implements TextWatc
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dismissDialog();
-                Utils.showToast(context, "网络开小差了，再试一次吧~", 0);
+                Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
             }
         });
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.cloudist.acplibrary.ACProgressFlower;
 
@@ -64,9 +65,9 @@ public class ModifyPhoneActivity extends AppCompatActivity {
     public void getCode(View v) {
         String mobile = etMobile.getText().toString();
         if (TextUtils.isEmpty(mobile)) {
-            Utils.showToast(this, "请输入手机号码", 0);
+            Utils.showToast(this, "请输入手机号码", Toast.LENGTH_SHORT);
         } else if (mobile.trim().length() != 11) {
-            Utils.showToast(this, "请输入正确的手机号码", 0);
+            Utils.showToast(this, "请输入正确的手机号码", Toast.LENGTH_SHORT);
         } else {
             getSmsCode(mobile.trim());
             v.setEnabled(false);
@@ -103,7 +104,7 @@ public class ModifyPhoneActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(str);
                     String msg = obj.optString("message");
-                    Utils.showToast(context, msg, 0);
+                    Utils.showToast(context, msg, Toast.LENGTH_SHORT);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -111,7 +112,7 @@ public class ModifyPhoneActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Utils.showToast(context, "网路开小差了,再试一次吧~", 0);
+                Utils.showToast(context, "网路开小差了,再试一次吧~", Toast.LENGTH_SHORT);
             }
         });
     }
@@ -119,17 +120,17 @@ public class ModifyPhoneActivity extends AppCompatActivity {
     public void commit(View v) {
         String mobile = etMobile.getText().toString();
         if (TextUtils.isEmpty(mobile)) {
-            Utils.showToast(this, "请输入手机号码", 0);
+            Utils.showToast(this, "请输入手机号码", Toast.LENGTH_SHORT);
         } else if (mobile.trim().length() != 11) {
-            Utils.showToast(this, "请输入正确的手机号码", 0);
+            Utils.showToast(this, "请输入正确的手机号码", Toast.LENGTH_SHORT);
         } else {
             String code = etCode.getText().toString();
             if (TextUtils.isEmpty(code)) {
-                Utils.showToast(this, "请输入验证码", 0);
+                Utils.showToast(this, "请输入验证码", Toast.LENGTH_SHORT);
             } else {
                 String pwd = etPwd.getText().toString();
                 if (TextUtils.isEmpty(pwd)) {
-                    Utils.showToast(this, "请输入密码", 0);
+                    Utils.showToast(this, "请输入密码", Toast.LENGTH_SHORT);
                 } else {
                     modify(code, mobile.trim(), pwd);
                 }
@@ -171,7 +172,7 @@ public class ModifyPhoneActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(str);
                     boolean result = obj.optInt("statusCode") == 1;
-                    Utils.showToast(context, obj.optString("message"), 0);
+                    Utils.showToast(context, obj.optString("message"), Toast.LENGTH_SHORT);
                     if (result) {
                         spUtils.putVal("Mobile", mobile);
                         setResult(RESULT_OK);
@@ -185,7 +186,7 @@ public class ModifyPhoneActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dismissDialog();
-                Utils.showToast(context, "网络开小差了，再试一次吧~", 0);
+                Utils.showToast(context, "网络开小差了，再试一次吧~", Toast.LENGTH_SHORT);
             }
         });
     }
