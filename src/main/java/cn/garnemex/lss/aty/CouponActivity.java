@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CouponActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
-    private static final String TAG = "MessageActivity";
+    private static final String TAG = "CouponActivity";
     Context context;
     TextView tvTitle;
     ListView lvData;

@@ -36,7 +36,7 @@ public class HelpActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // Each zoomOut call moves one step; three calls shrink the page three steps, and
-                // the loop stops early if the minimum zoom is reached.
+                // a call at the minimum zoom does nothing.
                 webview.zoomOut();
                 webview.zoomOut();
                 webview.zoomOut();

@@ -50,10 +50,10 @@ public class TaskFragment extends Fragment implements
      * The "url" argument is the full address fetched by requestData(); "status" is stored but not
      * read in this class.
      */
-    public static TaskFragment newInstance(String type, int status) {
+    public static TaskFragment newInstance(String url, int status) {
         TaskFragment mFragment = new TaskFragment();
         Bundle args = new Bundle();
-        args.putString("url", type);
+        args.putString("url", url);
         args.putInt("status", status);
         mFragment.setArguments(args);
         return mFragment;

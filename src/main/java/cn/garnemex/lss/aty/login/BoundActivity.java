@@ -47,7 +47,7 @@ public class BoundActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aty_bound);
         // Both extras are required: getExtras() must be non-null, and key names the request
-        // parameter that carries value in requestSignin().
+        // parameter that carries value in requestBound().
         key = getIntent().getExtras().getString("key");
         value = getIntent().getExtras().getString("value");
         initViews();
@@ -143,8 +143,8 @@ public class BoundActivity extends AppCompatActivity {
         });
     }
 
-    private void requestSignin(String phone, String code) {
-        // A new dialog is built on every sign-in request; the field always refers to the latest
+    private void requestBound(String phone, String code) {
+        // A new dialog is built on every binding request; the field always refers to the latest
         // one for dismissal.
         dialog = new ACProgressFlower.Builder(this).build();
         dialog.setCancelable(false);
@@ -202,7 +202,7 @@ public class BoundActivity extends AppCompatActivity {
         } else if (TextUtils.isEmpty(code)) {
             warn(etCode, "请输入验证码");
         } else {
-            requestSignin(phone, code);
+            requestBound(phone, code);
         }
     }
 

@@ -157,7 +157,7 @@ public class FindpwdActivity extends AppCompatActivity {
         });
     }
 
-    private void requestSignin(final String pwd, final String phone, String code) {
+    private void requestResetPwd(final String pwd, final String phone, String code) {
 
         dialog = new ACProgressFlower.Builder(FindpwdActivity.this).build();
         dialog.setCancelable(false);
@@ -226,7 +226,7 @@ public class FindpwdActivity extends AppCompatActivity {
         }else if(!pwd.equals(pwd2)){
             Utils.showToast(context, "两次输入的密码不一致", Toast.LENGTH_SHORT);
         }else{
-            requestSignin(pwd, phone, code);
+            requestResetPwd(pwd, phone, code);
         }
     }
 
