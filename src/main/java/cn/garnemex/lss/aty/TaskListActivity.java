@@ -58,9 +58,11 @@ public class TaskListActivity extends AppCompatActivity implements TabLayout.OnT
             fragments.add(savedInstanceState == null ? TaskFragment.newInstance(url, status[i])
                     : getSupportFragmentManager().findFragmentByTag(titles[i]));
         }
-        for (int i = 0; savedInstanceState == null && i < fragments.size(); i++) {
-            // Every fragment is added up front so tab switches only toggle visibility.
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragments.get(i), titles[i]).commit();
+        if (savedInstanceState == null) {
+            for (int i = 0; i < fragments.size(); i++) {
+                // Every fragment is added up front so tab switches only toggle visibility.
+                getSupportFragmentManager().beginTransaction().add(R.id.container, fragments.get(i), titles[i]).commit();
+            }
         }
         showFragmentAt(0);
         tabLayout.setOnTabSelectedListener(this);
